@@ -343,6 +343,7 @@ public class Audio30773 extends MivorioActivity
 					cacheService.startService(downloadIntent);
 				}
 			}
+			startCacheSync();
 		}
 
 		@Override public final void onServiceDisconnected(ComponentName name) {
@@ -497,10 +498,17 @@ public class Audio30773 extends MivorioActivity
 		startService(serviceIntent);
 	}
 
+	private void startCacheSync() {
+		if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.owner = this;
+		cacheSyncTask.execute();
+	}
+
 	private boolean hasCacheFile(String path) {
-		// True only when the cache service is bound and the item's resolved path exists. Null or
-		// empty paths count as absent.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
+		// True only when the cache service is bound and the file at path exists. Null or empty
+		// paths count as absent.
+		return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	private static String formatTime(int position) {
@@ -575,12 +583,12 @@ public class Audio30773 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -682,6 +690,7 @@ public class Audio30773 extends MivorioActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev230101.app279728.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev230101.app279728.extra.SEEK_POSITION", 0);
@@ -737,6 +746,7 @@ public class Audio30773 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev230101.app279728.extra.PLAYER_TYPE", 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Pick up broadcasts from AudioService foreground service
         if (audioServiceReceiver == null) {
@@ -862,6 +872,10 @@ public class Audio30773 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
         if (audioServiceReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1021,7 +1035,7 @@ public class Audio30773 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1030,7 +1044,7 @@ public class Audio30773 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1912,17 +1926,17 @@ public class Audio30773 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+	        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = builder
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface di, int which) {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public final void onClick(DialogInterface di, int which) {
     				showingTrackInfo = false;
 				}})
-				.a(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface di) {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public final void onCancel(DialogInterface di) {
 					showingTrackInfo = false;
 				}})
-				.c();
+				.create();
 			break;
 
 		case DIALOG_GETTING_INFO:

@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(BROADCAST_STATUS_CHANGE_KEY_STATUS, status.name());
             intent.putExtra(BROADCAST_STATUS_CHANGE_KEY_FILE, key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
                 statusListener.onStatusChanged(key, status);
         }
@@ -819,7 +819,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .build();
         showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() <= 0)
-            return false;
+            return endDownload(false);
         // With overwrite off, an item the map calls cached is reused only if its file still exists
         // on disk. Otherwise the method falls through and downloads it again to a fresh path.
         if (!overwrite && cache.isCached(fromUri)) {
@@ -828,12 +828,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (toFile.exists()) {
                 cache.setItemStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
-                return true;
+                return endDownload(true);
             }
         }
         // Returns false when no network is available; the item status is left untouched in that
         // case.
-        if (!NetworkUtil.isAvailable()) return false;
+        if (!NetworkUtil.isAvailable()) return endDownload(false);
         cache.setItemStatus(fromUri, CacheItem.Status.QUEUED);
         File path = new File(cache.getDirectory());
         path.mkdirs();
@@ -860,6 +860,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // broadcast adds it again, and that is harmless because the set ignores duplicates.
         addPendingDownload(fromUri);
         return true;
+    }
+
+    /** The finish path of a download that ends at once: it lowers the count that download raised. */
+    private boolean endDownload(boolean result) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
+        return result;
     }
 
     public void setItemSize(String path, int size) {
@@ -1003,7 +1013,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_KEY_FROM_URI, fromUri);
         intent.putExtra(BROADCAST_KEY_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloaded(String fromUri, String toPath) {
@@ -1012,7 +1022,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_KEY_FROM_URI, fromUri);
         intent.putExtra(BROADCAST_KEY_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
@@ -1021,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_KEY_FROM_URI, fromUri);
         intent.putExtra(BROADCAST_KEY_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastDeleted(String fromPath, String toPath) {
@@ -1030,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_KEY_FROM_URI, fromPath);
         intent.putExtra(BROADCAST_KEY_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastError() {
@@ -1043,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_ERROR_KEY_ERROR_MESSAGE, error);
         intent.putExtra(BROADCAST_ERROR_KEY_FILE, path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1055,7 +1065,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_ERROR_KEY_FILE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String filename) {
@@ -1063,7 +1073,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastLoaded(String filename) {
@@ -1071,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled(String filename) {
@@ -1079,6 +1089,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_FILENAME_KEY, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
