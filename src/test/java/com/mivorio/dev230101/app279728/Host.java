@@ -10,9 +10,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toolbar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +24,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +44,7 @@ public class Host {
 			AudioCacheLoader.class, AudioCacheUpdater.class};
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> services = new HashMap<>();
+	final File saved = app.getFileStreamPath("Audio30773_playlist.json");
 	ActivityController<Audio30773> controller;
 	Audio30773 activity;
 	private int startId;
@@ -83,6 +91,26 @@ public class Host {
 		return activity;
 	}
 
+	/** Starts from a saved playlist holding these tracks, each given as uri, title, type. */
+	Audio30773 launchWith(String... tracks) throws IOException {
+		StringBuilder items = new StringBuilder();
+		for (int i = 0; i < tracks.length; i += 3) {
+			items.append(i > 0 ? "," : "").append(String.format("{\"uri\":\"%s\",\"title\":\"%s\",\"description\":\"About %2$s\",\"type\":\"%s\"}",
+					tracks[i], tracks[i + 1], tracks[i + 2]));
+		}
+		write(saved, "{\"id\":\"Audio30773/playlist_0\",\"type\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\","
+				+ "\"repeatMode\":\"OFF\",\"items\":[" + items + "]}");
+		return launch();
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	static void write(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
 	void finish() {
 		controller.pause().stop().destroy();
 		settle();
@@ -117,15 +145,38 @@ public class Host {
 	}
 
 	RecyclerView list() {
-		return (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		return list;
+	}
+
+	/** Runs the click on a track row. */
+	void tap(int row) {
+		list().getChildAt(row).performClick();
+		settle();
+	}
+
+	/** The item of this group in a track row's context menu, as a long-press builds it; null when absent. */
+	MenuItem menuItem(int row, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list().getChildAt(row).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); ++i) {
+			if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+		}
+		return null;
+	}
+
+	/** Chooses an item of a track row's context menu. */
+	void choose(int row, int group) {
+		activity.onContextItemSelected(menuItem(row, group));
+		settle();
 	}
 
 	/** The toolbar title, one line per track row ("> " marks the current one), and the status line. */
 	String screen() {
 		StringBuilder out = new StringBuilder(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()).append('\n');
 		RecyclerView list = list();
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 2000);
 		for (int i = 0; i < list.getChildCount(); ++i) {
 			View row = list.getChildAt(i);
 			out.append(row.isActivated() ? "> " : "  ").append(((TextView) row.findViewById(android.R.id.text1)).getText()).append('\n');
