@@ -113,7 +113,9 @@ public class AudioService extends Service
 						play(pending);
 					}
 				};
-				broadcastManager.registerReceiver(playlistLoadedReceiver, new IntentFilter(managerPrefix + ".broadcast.PLAYLIST_LOADED"));
+				IntentFilter filter = new IntentFilter(managerPrefix + ".broadcast.PLAYLIST_LOADED");
+				filter.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
 			}
 			try {
 				loadIntent.send();

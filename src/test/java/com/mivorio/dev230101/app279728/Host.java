@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -101,6 +102,13 @@ public class Host {
 		write(saved, "{\"id\":\"Audio30773/playlist_0\",\"type\":\"MANUAL\",\"shuffleMode\":\"SEQUENTIAL\","
 				+ "\"repeatMode\":\"OFF\",\"items\":[" + items + "]}");
 		return launch();
+	}
+
+	/** A filter for local broadcasts, which carry the default category. */
+	static IntentFilter filter(String action) {
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		return filter;
 	}
 
 	static String read(File file) throws IOException {
