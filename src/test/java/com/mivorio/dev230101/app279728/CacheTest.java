@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -160,5 +161,19 @@ public class CacheTest {
 		assertEquals(CacheItem.Status.DOWNLOADED, item.status);
 		assertTrue(item.pinned);
 		assertEquals(0, notifications());
+	}
+
+	@Test
+	public void fullMapDropsTheOldestUnpinnedItemWithItsFile() throws IOException {
+		final List<String> dropped = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(2, (key, path, deleted) -> dropped.add(key + " " + deleted));
+		File old = new File(host.app.getFilesDir(), "old.wav");
+		Files.write(old.toPath(), SOUND);
+		map.setItemPinned("pinned", true);
+		map.setItemPath("old", old.getPath());
+		map.setItemStatus("new", CacheItem.Status.QUEUED);
+		assertEquals("[old true]", dropped.toString());
+		assertFalse(old.exists());
+		assertTrue(map.hasItem("pinned") && map.hasItem("new"));
 	}
 }
