@@ -15,11 +15,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track's asset into the shared folder of its sound type (ringtones, notifications or
- * alarms), registers it in MediaStore and makes it that type's default sound.
+ * Copies a track's asset, or its remote file on a worker thread, into the shared folder of its sound
+ * type (ringtones, notifications or alarms), registers it in MediaStore and makes it that type's
+ * default sound.
  */
 public class SetRingtoneService extends Service {
 	private static final String NS = "com.mivorio.dev230101.app279728.SetRingtoneService.";
@@ -30,10 +33,21 @@ public class SetRingtoneService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		AudioItem item = intent.getParcelableExtra(NS + "AUDIO_ITEM");
-		String folder = intent.getStringExtra(NS + "AUDIO_FOLDER");
-		int type = intent.getIntExtra(NS + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+	public int onStartCommand(Intent intent, int flags, final int startId) {
+		final AudioItem item = intent.getParcelableExtra(NS + "AUDIO_ITEM");
+		final String folder = intent.getStringExtra(NS + "AUDIO_FOLDER");
+		final int type = intent.getIntExtra(NS + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+		if (item.isRemote()) {
+			new Thread(new Runnable() { @Override public void run() {
+				set(item, folder, type, startId);
+			}}).start();
+		} else {
+			set(item, folder, type, startId);
+		}
+		return START_NOT_STICKY;
+	}
+
+	private void set(AudioItem item, String folder, int type, int startId) {
 		Intent result = new Intent(NS + "RINGTONE_SET");
 		try {
 			setSound(item, folder, type);
@@ -44,7 +58,6 @@ public class SetRingtoneService extends Service {
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
 		stopSelf(startId);
-		return START_NOT_STICKY;
 	}
 
 	private void setSound(AudioItem item, String folder, int type) throws IOException {
@@ -53,7 +66,8 @@ public class SetRingtoneService extends Service {
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		File file = new File(dir, AudioItem.fileName(item.uri));
 		dir.mkdirs();
-		try (InputStream in = getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+		try (InputStream in = item.isRemote() ? open(item.uri)
+				: getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
 			 OutputStream out = new FileOutputStream(file)) {
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
@@ -70,5 +84,12 @@ public class SetRingtoneService extends Service {
 		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		if (uri == null) throw new IOException(file.getName());
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+	}
+
+	private static InputStream open(String uri) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(uri).openConnection();
+		int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " " + uri);
+		return connection.getInputStream();
 	}
 }

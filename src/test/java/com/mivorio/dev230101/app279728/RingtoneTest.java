@@ -1,5 +1,6 @@
 package com.mivorio.dev230101.app279728;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +56,28 @@ public class RingtoneTest {
 			assertEquals(file.getAbsolutePath(), mediaStore.row(uri).getAsString(MediaStore.MediaColumns.DATA));
 			assertTrue(mediaStore.row(uri).getAsBoolean((String) c[3]));
 		}
+	}
+
+	@Test
+	public void setsARemoteTrackAsRingtone() throws IOException {
+		byte[] sound = "RIFF remote bell".getBytes();
+		final List<String> results = new ArrayList<>();
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				results.add(intent.getAction());
+			}
+		}, Host.filter("com.mivorio.dev230101.app279728.SetRingtoneService.RINGTONE_SET"));
+		try (LocalServer server = new LocalServer().serve("/tracks/remote.wav", 200, "audio/x-wav", sound, false)) {
+			shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			host.launchWith(server.url("/tracks/remote.wav"), "Remote bell", "REMOTE");
+			host.choose(0, 1);
+			host.settle(() -> !results.isEmpty());
+		}
+		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "remote.wav");
+		assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE);
+		assertEquals(file.getAbsolutePath(), mediaStore.row(uri).getAsString(MediaStore.MediaColumns.DATA));
 	}
 
 	@Test
