@@ -746,7 +746,7 @@ public class Audio30773 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev230101.app279728.extra.PLAYER_TYPE", 1);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Pick up broadcasts from AudioService foreground service
         if (audioServiceReceiver == null) {
@@ -868,15 +868,13 @@ public class Audio30773 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
         if (audioServiceReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 	        audioServiceReceiver = null;
@@ -1204,6 +1202,8 @@ public class Audio30773 extends MivorioActivity
 				refreshList();
 			}
 		} else {
+			playlist = Audio30773_PlaylistManager.getPlaylist();
+			refreshList();
 			if (savedInstanceState == null) {
 				// Only set on a fresh start. After recreation, the restored bundle values are
 				// kept.

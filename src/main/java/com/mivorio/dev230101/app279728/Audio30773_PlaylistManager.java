@@ -36,9 +36,8 @@ public class Audio30773_PlaylistManager extends Service {
 		playlist = newPlaylist;
 	}
 
-	/** True while the manager is loading or expanding a playlist: its broadcast is still to come. */
 	public static boolean hasPlaylist(Context context) {
-		return playlist != null && (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
+		return playlist != null;
 	}
 
 	public static boolean isSaved(Context context) {

@@ -93,6 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     String currentFile = "";
     private long lastSaveMillis;
+    private long saveStartMillis;
     private long lastActivityMillis;
     private String savingFile;
     private String queuedFile = "";
@@ -502,7 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mivorio.dev230101.app279728.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra(BROADCAST_FILENAME_KEY);
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     broadcastSaved(file);
                     savingFile = "";
                     // A load requested while a save was running waits in queuedFile. It is started
@@ -680,7 +681,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private boolean hasUnsavedChanges() {
-        // Compares wall-clock stamps. Activity in the same millisecond as a save counts as saved.
+        // Compares wall-clock stamps. Activity in the same millisecond as a save's start counts as
+        // saved.
         return lastActivityMillis > lastSaveMillis;
     }
 
@@ -705,6 +707,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, map);
         saverIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
         savingFile = filename;
+        saveStartMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 
@@ -987,6 +990,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A load of the file already loading is not started twice. Starting a load also clears a
         // matching queued load.
         if (filename == null || filename.length() <= 0 || filename.equals(loadingFile)) return;
+        // A load of the file being saved waits in queuedFile until the saver replies.
+        if (filename.equals(savingFile)) {
+            queuedFile = filename;
+            return;
+        }
         Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
         loaderIntent.putExtra(BROADCAST_FILENAME_KEY, filename);
         loadingFile = filename;

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -135,6 +136,31 @@ public class CacheTest {
 		assertTrue(broadcasts.toString(), broadcasts.contains("ERROR HTTP 404 Not Found"));
 		assertTrue(broadcasts.toString(), broadcasts.contains("ERROR Unacceptable content type text/html; charset=utf-8"));
 		assertFalse(new File(cache.getItemPath(server.url("/gone.wav"))).exists());
+	}
+
+	@Test
+	public void changeMadeWhileASaveIsReplyingIsSavedNext() throws Exception {
+		launch(false);
+		cache.saveCache("audio_cache.dat");
+		host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+		Host.sleep(5);
+		cache.setItemStatus(uri, CacheItem.Status.STOPPED);
+		host.settle();
+		cache.onDestroy();
+		host.settle();
+		assertEquals(CacheItem.Status.STOPPED, AudioCacheMap.read(host.app, "audio_cache.dat").getItem(uri).status);
+	}
+
+	@Test
+	public void loadRequestedDuringASaveWaitsForIt() throws IOException {
+		launch(false);
+		cache.saveCache("audio_cache.dat");
+		cache.loadCache("audio_cache.dat");
+		Intent save = shadowOf(host.app).getNextStartedService();
+		assertNull(shadowOf(host.app).peekNextStartedService());
+		host.service(AudioCacheSaver.class).onStartCommand(save, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AudioCacheLoader.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

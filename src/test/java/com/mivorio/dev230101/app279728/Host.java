@@ -58,7 +58,6 @@ public class Host {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-		Audio30773_PlaylistManager.setPlaylist(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		for (Class<?> type : SERVICES) startService(type);
@@ -83,8 +82,9 @@ public class Host {
 		return (T) services.get(type.getName());
 	}
 
-	/** Starts the app from its launcher intent. */
+	/** Starts the app from its launcher intent, in a new process: the playlist manager holds nothing. */
 	Audio30773 launch() {
+		Audio30773_PlaylistManager.setPlaylist(null);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		controller = Robolectric.buildActivity(Audio30773.class, launcher).setup();
 		activity = controller.get();
