@@ -874,7 +874,6 @@ public class Audio30773 extends MivorioActivity
 			serviceBinding = false;
 		}
 		unbindService(cacheConnection);
-		cacheBound = false;
         if (audioServiceReceiver != null) {
 	        localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 	        audioServiceReceiver = null;
