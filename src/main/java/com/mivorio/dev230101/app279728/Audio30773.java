@@ -87,7 +87,7 @@ public class Audio30773 extends MivorioActivity
 	private MetadataRequest metadataRequest;
 	private Playlist playlist;
 	private int pendingRequestCode = -1;
-	private PlayerType repeatMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int pendingItemIndex = -1;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -280,8 +280,8 @@ public class Audio30773 extends MivorioActivity
 						playlist = serviceList;
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						final TrackListAdapter newTrackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
-						if (newTrackListAdapter != null) newTrackListAdapter.setPlaylist(serviceList);
+						final TrackListAdapter trackListAdapter = (TrackListAdapter)recyclerView.getAdapter();
+						if (trackListAdapter != null) trackListAdapter.setPlaylist(serviceList);
 					}
 				}
 
@@ -337,10 +337,10 @@ public class Audio30773 extends MivorioActivity
 			// already the current file.
 			if (oldCacheFilename.length() > 0 && !AudioCacheService.isNotFound(cacheService, oldCacheFilename)) {
 				if (!oldCacheFilename.equals(cacheService.currentFile)) {
-					Intent downloadIntent = new Intent(cacheService, AudioCacheLoader.class);
-					downloadIntent.putExtra("com.mivorio.dev230101.app279728.extra.FILENAME", oldCacheFilename);
-					downloadIntent.putExtra("com.mivorio.dev230101.app279728.extra.MERGE_AND_DELETE", true);
-					cacheService.startService(downloadIntent);
+					Intent mergeIntent = new Intent(cacheService, AudioCacheLoader.class);
+					mergeIntent.putExtra("com.mivorio.dev230101.app279728.extra.FILENAME", oldCacheFilename);
+					mergeIntent.putExtra("com.mivorio.dev230101.app279728.extra.MERGE_AND_DELETE", true);
+					cacheService.startService(mergeIntent);
 				}
 			}
 			startCacheSync();
@@ -737,7 +737,7 @@ public class Audio30773 extends MivorioActivity
 	@Override
 	public void onStart() {
         super.onStart();
-        repeatMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stops a second bind while the first is still connecting. onStop clears
 		// both flags after unbinding.
 		if (!serviceBound && !serviceBinding) {
@@ -1133,12 +1133,12 @@ public class Audio30773 extends MivorioActivity
 		// It stays -1 when there is no match.
 		if (activityIndex == -1) {
     		final String[] activityList = getResources().getStringArray(R.array.activity_000_classes);
-    		final String _this = getClass().getName();
+    		final String className = getClass().getName();
     		final String packageName = getPackageName() + ".";
     		final int count = activityList.length;
     		activityIndex = -1;
     		for (int i = 0; i < count; ++i) {
-    			if (_this.equals(packageName + activityList[i])) {
+    			if (className.equals(packageName + activityList[i])) {
     				activityIndex = i;
     				break;
     			}
@@ -1966,8 +1966,8 @@ public class Audio30773 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist));
 		} else {
-			final TrackListAdapter newAdapter = (TrackListAdapter)recyclerView.getAdapter();
-			if (newAdapter != null) newAdapter.setPlaylist(playlist);
+			final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+			if (adapter != null) adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
