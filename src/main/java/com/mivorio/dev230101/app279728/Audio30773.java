@@ -238,11 +238,8 @@ public class Audio30773 extends MivorioActivity
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService service = owner.cacheService;
 			}
-			Boolean result = tasksChanged;
-			return result;
+			return tasksChanged;
 		}
 
 		@Override protected final void onPostExecute(Object result) {
@@ -684,8 +681,6 @@ public class Audio30773 extends MivorioActivity
 			if (!isPlayingThisPlaylist()) return;
 
 			if ("com.mivorio.dev230101.app279728.broadcast.STATE_CHANGED".equals(action)) {
-				String playerState = intent.getStringExtra("com.mivorio.dev230101.app279728.extra.STATE");
-				int playerType = intent.getIntExtra("com.mivorio.dev230101.app279728.extra.PLAYER_TYPE", 0);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1995,20 +1990,18 @@ public class Audio30773 extends MivorioActivity
 			Playlist.ensureLoaded();
 			boolean matches = false;
 			if (playlist != serviceList) {
-				// Always true when playlist is non-null, so the field comparison runs. A null
-				// playlist gives no match.
-				if (playlist instanceof Playlist) {
-					Playlist p = playlist;
-					matches = ObjectUtil.equal(serviceList.type, p.type)
-						&& ObjectUtil.equal(serviceList.id, p.id)
-						&& ObjectUtil.equal(serviceList.title, p.title)
-						&& ObjectUtil.equal(serviceList.folder, p.folder)
-						&& ObjectUtil.equal(serviceList.shuffleMode, p.shuffleMode)
-						&& ObjectUtil.equal(serviceList.options, p.options)
-						&& ObjectUtil.equal(serviceList.repeatMode, p.repeatMode)
-						&& ObjectUtil.equal(serviceList.extras, p.extras)
-						&& ObjectUtil.equal(serviceList.items, p.items)
-						&& ObjectUtil.equal(serviceList.ownerClassName, p.ownerClassName);
+				// A null playlist gives no match.
+				if (playlist != null) {
+					matches = ObjectUtil.equal(serviceList.type, playlist.type)
+						&& ObjectUtil.equal(serviceList.id, playlist.id)
+						&& ObjectUtil.equal(serviceList.title, playlist.title)
+						&& ObjectUtil.equal(serviceList.folder, playlist.folder)
+						&& ObjectUtil.equal(serviceList.shuffleMode, playlist.shuffleMode)
+						&& ObjectUtil.equal(serviceList.options, playlist.options)
+						&& ObjectUtil.equal(serviceList.repeatMode, playlist.repeatMode)
+						&& ObjectUtil.equal(serviceList.extras, playlist.extras)
+						&& ObjectUtil.equal(serviceList.items, playlist.items)
+						&& ObjectUtil.equal(serviceList.ownerClassName, playlist.ownerClassName);
 				} else {
 					matches = false;
 				}

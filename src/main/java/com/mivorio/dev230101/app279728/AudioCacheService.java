@@ -688,7 +688,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long savedMillis = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -744,8 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() <= 0) return false;
         SharedPreferences prefs = context.getSharedPreferences(NOTFOUND_PREFS, Context.MODE_PRIVATE);
         if (prefs == null) return false;
-        boolean notFound = prefs.getBoolean(NOTFOUND_KEY + filename, false);
-        return notFound;
+        return prefs.getBoolean(NOTFOUND_KEY + filename, false);
     }
 
     private static void markNotFound(Context context, String filename) {
