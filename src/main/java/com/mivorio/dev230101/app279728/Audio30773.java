@@ -569,12 +569,10 @@ public class Audio30773 extends MivorioActivity
 			}
 		}
 		if (msg != null && msg.length() > 0) {
-			if (msg != null && msg.length() > 0) {
-				if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-				if (toast != null) {
-					toast.setText(msg);
-					toast.show();
-				}
+			if (toast == null) toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
 			}
 		}
 	}
@@ -1077,10 +1075,7 @@ public class Audio30773 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);

@@ -558,17 +558,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (loadedFile != null && loadedFile.length() > 0 && !loadedFile.equals(currentFile)) {
                             AudioCacheMap loadedCache = getCacheMap(loadedFile);
                             if (loadedCache != null) {
-                                if (loadedCache != null) {
-                                    loadedCache.deleteListener = mapDeleteListener;
-                                    loadedCache.itemListener = cacheItemListener;
-                                    // Items from the map in use are merged into the loaded map,
-                                    // and the loaded map then becomes the current one. It is
-                                    // stored under currentFile, not under loadedFile.
-                                    if (loadedCache != cache && cache != null)
-                                        loadedCache.mergeFrom(cache);
-                                    cache = loadedCache;
-                                    AudioCacheService.putCacheMap(currentFile, cache);
-                                }
+                                loadedCache.deleteListener = mapDeleteListener;
+                                loadedCache.itemListener = cacheItemListener;
+                                // Items from the map in use are merged into the loaded map, and
+                                // the loaded map then becomes the current one. It is stored under
+                                // currentFile, not under loadedFile.
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.mergeFrom(cache);
+                                cache = loadedCache;
+                                AudioCacheService.putCacheMap(currentFile, cache);
                                 // After the merge the source file is deleted in the background. It
                                 // is marked not-found and dropped from cacheMaps, so it is not
                                 // loaded or merged again.
