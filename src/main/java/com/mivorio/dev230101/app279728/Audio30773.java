@@ -750,18 +750,14 @@ public class Audio30773 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev230101.app279728.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioServiceReceiver = new AudioServiceReceiver();
-	        if (audioServiceReceiver != null) {
-    	        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-	        }
+	        localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
 		}
         if (setRingtoneReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app279728.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev230101.app279728.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        setRingtoneReceiver = new SetRingtoneReceiver();
-	        if (setRingtoneReceiver != null) {
-    	        localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-	        }
+	        localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
 		}
         if (playlistManagerReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app279728.Audio30773.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -771,9 +767,7 @@ public class Audio30773 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev230101.app279728.Audio30773.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	        playlistManagerReceiver = new PlaylistManagerReceiver();
-	        if (playlistManagerReceiver != null) {
-    	        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
-	        }
+	        localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 	}
 
