@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -578,7 +579,7 @@ public class Audio30773 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, clickListener)
 			.setNegativeButton(android.R.string.cancel, clickListener)
@@ -688,7 +689,7 @@ public class Audio30773 extends MivorioActivity
 				if (seekBar != null) {
 					final int position = intent.getIntExtra("com.mivorio.dev230101.app279728.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
+					if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
 					if (timeCurrentView != null) {
 						timeCurrentView.setText(formatTime(position));
 					}
@@ -708,13 +709,13 @@ public class Audio30773 extends MivorioActivity
 			// A position of -1 is still passed to the seek bar, but the time shows "0:00".
 			if (position != -1) {
 				seekBar.setProgress(position);
-				if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
+				if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
 				if (timeCurrentView != null) {
 					timeCurrentView.setText(formatTime(position));
 				}
 			} else {
 				seekBar.setProgress(position);
-				if (timeCurrentView == null) timeCurrentView = (TextView)findViewById(R.id.time_current);
+				if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
 				if (timeCurrentView != null) {
 					timeCurrentView.setText("0:00");
 				}
@@ -918,7 +919,7 @@ public class Audio30773 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		boolean result = true;
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		}
 		return result;
@@ -1019,7 +1020,7 @@ public class Audio30773 extends MivorioActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1028,7 +1029,7 @@ public class Audio30773 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1108,7 +1109,7 @@ public class Audio30773 extends MivorioActivity
 		setToolbarTitle(R.string.Audio30773_activity_title);
 
         // Setup list UI
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1133,7 +1134,7 @@ public class Audio30773 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				backgroundChecked = true;
 			}
@@ -1199,7 +1200,7 @@ public class Audio30773 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1235,7 +1236,7 @@ public class Audio30773 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	private static String getEventName() {
@@ -1256,7 +1257,7 @@ public class Audio30773 extends MivorioActivity
 			playlist.setCurrentIndex(position);
 		}
 		final TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
@@ -1717,7 +1718,7 @@ public class Audio30773 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleTextView;
-				titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
@@ -1726,7 +1727,7 @@ public class Audio30773 extends MivorioActivity
 				TextView artistTextView;
 				artistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
 				artistLineView = trackInfoView.findViewById(R.id.artist_line);
-				artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeaderView != null) artistHeaderView.setVisibility(View.VISIBLE);
 					if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -1744,7 +1745,7 @@ public class Audio30773 extends MivorioActivity
 				TextView albumTextView;
 				albumHeaderView = trackInfoView.findViewById(R.id.album_heading);
 				albumLineView = trackInfoView.findViewById(R.id.album_line);
-				albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeaderView != null) albumHeaderView.setVisibility(View.VISIBLE);
 					if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -1762,7 +1763,7 @@ public class Audio30773 extends MivorioActivity
 				TextView yearTextView;
 				yearHeaderView = trackInfoView.findViewById(R.id.year_heading);
 				yearLineView = trackInfoView.findViewById(R.id.year_line);
-				yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeaderView != null) yearHeaderView.setVisibility(View.VISIBLE);
 					if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -1781,7 +1782,7 @@ public class Audio30773 extends MivorioActivity
 				TextView shoutcastTextView;
 				shoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-				shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeaderView != null) shoutcastHeaderView.setVisibility(View.VISIBLE);
 					if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -1800,7 +1801,7 @@ public class Audio30773 extends MivorioActivity
 				TextView descriptionTextView;
 				descriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
 				descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-				descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeaderView != null) {
 						descriptionHeaderView.setVisibility(View.VISIBLE);
@@ -1811,7 +1812,7 @@ public class Audio30773 extends MivorioActivity
 					if (descriptionTextView != null) {
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() { @Override public final void run() {
 								scrollView.scrollTo(0, trackInfoScrollY);
@@ -1909,7 +1910,7 @@ public class Audio30773 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-	        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			dialog = builder
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
@@ -2099,8 +2100,8 @@ public class Audio30773 extends MivorioActivity
 	private void saveListPosition() {
 		if (layoutManager == null) return;
 		int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// -1 means no fully visible row, which is saved as row 0.
-		if (firstIndex == -1) firstIndex = 0;
+		// With no fully visible row, row 0 is saved.
+		if (firstIndex == RecyclerView.NO_POSITION) firstIndex = 0;
 
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
@@ -2114,7 +2115,7 @@ public class Audio30773 extends MivorioActivity
 
 	private void setStatusText(String text) {
 		statusText = text;
-		if (trackTitleView == null) trackTitleView = (TextView)findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(text);
 	}
 

@@ -53,7 +53,7 @@ public abstract class MivorioActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+		toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
 		if (toolbar != null) {
 			setActionBar(toolbar);
 			getActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
